@@ -56,7 +56,7 @@ public class NicomOCR {
 	boolean bintwicebin = false;
 	boolean bintwicelast = true;
 	ArrayList<ArrayList<Line2D.Float>> lines;
-	private int currpage;
+	private int currpage = -1;
 
 	public NicomOCR(String key, List<String> filenames, JProgressBar progressBar, 
 			float aspect, int blur, boolean dogarbage, boolean debug) {
@@ -171,10 +171,12 @@ public class NicomOCR {
 			int error = Engine.Cfg_SetOption(CfgObj, 0, "Linezer/SmallGarbageMaxLen", "3");
 			error = Engine.Cfg_SetOption(CfgObj, 0, "Linezer/RemoveGarbage", dogarbage ? "1" : "0");
 		}
-		for (String filename : filenames) {
+		for (; page < filenames.size(); page++) {
+			String filename = filenames.get(page);
 			int spageper = (int)((page/(double)filenames.size())*(eper-sper))+sper;
 			int epageper = (int)(((page+1.0)/(double)filenames.size())*(eper-sper))+sper;
 			ArrayList<Line2D.Float> plines = new ArrayList<Line2D.Float>();
+			lines.add(plines);
 
 			updatePer(spageper);
 			int error = Engine.Ocr_Create(CfgObj, OcrObj);
@@ -342,8 +344,6 @@ public class NicomOCR {
 				Engine.Ocr_Destroy(OcrObj);
 
 			savetext("");
-			lines.add(plines);
-			page++;
 			
 			updatePer(epageper);
 		}
