@@ -42,6 +42,7 @@ public class Engine {
 	static final int ERR_LICENSE = 0x70000005;	// licence key refused
 	static final int ERR_BUSY = 0x7000001B;		// a background run still works
 	static final int MINLINE = 50;	// shortest straight line, in pixels
+	static final int MARGIN = 10;	// white read around a block: Tesseract misreads letters at its edge
 
 	private static final Map<Integer, Object> objs = new ConcurrentHashMap<>();
 	private static final AtomicInteger nextid = new AtomicInteger(1);
@@ -309,8 +310,8 @@ public class Engine {
 		TessAPI api = TessAPI.INSTANCE;
 		b.lines.clear();
 		b.read = true;
-		int x = Math.max(b.x, 0), y = Math.max(b.y, 0);
-		int w = Math.min(b.x+b.w, im.image.getWidth())-x, h = Math.min(b.y+b.h, im.image.getHeight())-y;
+		int x = Math.max(b.x-MARGIN, 0), y = Math.max(b.y-MARGIN, 0);
+		int w = Math.min(b.x+b.w+MARGIN, im.image.getWidth())-x, h = Math.min(b.y+b.h+MARGIN, im.image.getHeight())-y;
 		if (w <= 0 || h <= 0)
 			return 0;
 		api.TessBaseAPISetRectangle(im.ocr.api, x, y, w, h);
