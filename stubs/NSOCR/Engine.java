@@ -382,25 +382,25 @@ public class Engine {
 					start = -1;
 				}
 			}
-			for (int[] g : new ArrayList<>(groups)) {
-				int[] run = null;
-				for (int[] r : runs)
+			for (int[] r : runs) {	// a run joins the group it overlaps, else starts one
+				int[] group = null;
+				for (int[] g : groups)
 					if (r[0] <= g[3] && r[1] >= g[2])
-						run = r;
-				if (run != null) {
-					runs.remove(run);
-					g[1] = a;
-					g[2] = Math.min(g[2], run[0]);
-					g[3] = Math.max(g[3], run[1]);
+						group = g;
+				if (group == null)
+					groups.add(group = new int[] {a, a, r[0], r[1]});
+				group[1] = a;
+				group[2] = Math.min(group[2], r[0]);
+				group[3] = Math.max(group[3], r[1]);
+			}
+			for (int[] g : new ArrayList<>(groups)) {	// a group not continued here has ended
+				if (g[1] == a)
 					continue;
-				}
 				groups.remove(g);
 				int thick = g[1]-g[0]+1, mid = (g[0]+g[1])/2;
 				if (g[3]-g[2]+1 >= 20*thick)
 					im.pixlines.add(vertical ? new int[] {mid, g[2], mid, g[3], thick} : new int[] {g[2], mid, g[3], mid, thick});
 			}
-			for (int[] r : runs)
-				groups.add(new int[] {a, a, r[0], r[1]});
 		}
 	}
 
