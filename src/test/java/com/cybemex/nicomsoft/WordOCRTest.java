@@ -1,5 +1,6 @@
 package com.cybemex.nicomsoft;
 
+import static com.cybemex.nicomsoft.NicomOCRTest.chars;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -16,13 +17,6 @@ public class WordOCRTest {
 		for (int i = 0; i < str.length(); i++)
 			w.chars.add(w.new CharOCR(str.substring(i, i+1), x+10*i, 5, 12, 10));
 		return w;
-	}
-
-	static String chars(WordOCR w) {
-		String s = "";
-		for (WordOCR.CharOCR c : w.chars)
-			s += c.str;
-		return s;
 	}
 
 	@Test
