@@ -310,11 +310,10 @@ public class Engine {
 		TessAPI api = TessAPI.INSTANCE;
 		b.lines.clear();
 		b.read = true;
-		int x = Math.max(b.x-MARGIN, 0), y = Math.max(b.y-MARGIN, 0);
-		int w = Math.min(b.x+b.w+MARGIN, im.image.getWidth())-x, h = Math.min(b.y+b.h+MARGIN, im.image.getHeight())-y;
-		if (w <= 0 || h <= 0)
+		int[] r = clip(im, new int[] {b.x-MARGIN, b.y-MARGIN, b.w+2*MARGIN, b.h+2*MARGIN});
+		if (r == null)
 			return 0;
-		api.TessBaseAPISetRectangle(im.ocr.api, x, y, w, h);
+		api.TessBaseAPISetRectangle(im.ocr.api, r[0], r[1], r[2], r[3]);
 		if (api.TessBaseAPIRecognize(im.ocr.api, null) != 0)
 			return ERR_FAIL;
 		TessResultIterator ri = api.TessBaseAPIGetIterator(im.ocr.api);
@@ -533,13 +532,17 @@ public class Engine {
 		return most*0x010101;
 	}
 
-	/** The grey values of the image inside the rectangle. */
-	private static int[] samples(Img im, int[] r) {
+	/** The part of the rectangle (x, y, width, height) inside the image; null when none is. */
+	private static int[] clip(Img im, int[] r) {
 		int x = Math.max(r[0], 0), y = Math.max(r[1], 0);
 		int w = Math.min(r[0]+r[2], im.image.getWidth())-x, h = Math.min(r[1]+r[3], im.image.getHeight())-y;
-		if (w <= 0 || h <= 0)
-			return new int[0];
-		return im.image.getRaster().getSamples(x, y, w, h, 0, (int[]) null);
+		return w <= 0 || h <= 0 ? null : new int[] {x, y, w, h};
+	}
+
+	/** The grey values of the image inside the rectangle. */
+	private static int[] samples(Img im, int[] r) {
+		r = clip(im, r);
+		return r == null ? new int[0] : im.image.getRaster().getSamples(r[0], r[1], r[2], r[3], 0, (int[]) null);
 	}
 
 	public static int Blk_SetWordRegEx(HBLK blk, int line, int word, String regex, int flags) {

@@ -74,16 +74,23 @@ public class NicomOCRTest {
 	static void pagePass() throws Exception {
 		page0 = page("p0.png", "Invoice", "4711", 1600);
 		page2 = page("p2.png", "Second", "2025", 1000);
+		out = output(() -> {
+			ocr = new NicomOCR("", List.of(page0, dir.resolve("missing.png").toString(), page2), bar, 0f, 0, true, false);
+			words = ocr.doOCR(10, 90);
+		});
+	}
+
+	/** What the job prints. */
+	static String output(Runnable job) {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			ocr = new NicomOCR("", List.of(page0, dir.resolve("missing.png").toString(), page2), bar, 0f, 0, true, false);
-			words = ocr.doOCR(10, 90);
+			job.run();
 		} finally {
 			System.setOut(stdout);
 		}
-		out = buf.toString();
+		return buf.toString();
 	}
 
 	@AfterAll
@@ -149,19 +156,16 @@ public class NicomOCRTest {
 	void debugModeWritesOcrText() throws Exception {
 		Path text = Path.of("ocrtext.txt");
 		Files.deleteIfExists(text);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
 		NicomOCR debug = new NicomOCR("", List.of(page0), null, 0f, 0, true, true);
+		String printed;
 		try {
-			debug.doOCR(0, 100);
+			printed = output(() -> debug.doOCR(0, 100));
 		} finally {
-			System.setOut(stdout);
 			debug.closeOCR();
 		}
 		String log = Files.readString(text);
 		assertTrue(log.startsWith("PAGE SCALE 1.0\n"), log);
 		assertTrue(log.contains("Invoice10") && log.contains("Paid  in  full"), log);
-		assertTrue(buf.toString().contains("Error on call to Svr_SaveToFile"), buf.toString());
+		assertTrue(printed.contains("Error on call to Svr_SaveToFile"), printed);
 	}
 }
