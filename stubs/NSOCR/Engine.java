@@ -553,10 +553,10 @@ public class Engine {
 		return 0;
 	}
 
-	/** The text calls leave the text in the buffer with a terminating '\0'. */
+	/** The text calls leave the text in the buffer. */
 	private static int put(StringBuffer buf, String s) {
 		buf.setLength(0);
-		buf.append(s).append('\0');
+		buf.append(s);
 		return 0;
 	}
 

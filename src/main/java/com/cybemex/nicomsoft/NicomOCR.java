@@ -179,6 +179,10 @@ public class NicomOCR {
 			lines.add(plines);
 
 			updatePer(spageper);
+			if (ImgObj.GetValue() != 0)
+				Engine.Img_Destroy(ImgObj);
+			if (OcrObj.GetValue() != 0)
+				Engine.Ocr_Destroy(OcrObj);
 			int error = Engine.Ocr_Create(CfgObj, OcrObj);
 			error = Engine.Img_Create(OcrObj, ImgObj);
 			error = Engine.Img_LoadFile(ImgObj, filename); //Load file
@@ -529,7 +533,7 @@ public class NicomOCR {
 				maxsize = Math.max(fontsize, maxsize);
 				String str = new String(strbuf); 
 				int charcnt = Engine.Blk_GetCharCnt(BlkObj, iline, iword);
-				if (charcnt >= str.length()) {
+				if (charcnt > str.length()) {
 						continue;
 				}
 				str = str.substring(0,charcnt);
@@ -642,6 +646,13 @@ public class NicomOCR {
 			Engine.Ocr_Destroy(OcrObj);
 		if (CfgObj.GetValue() != 0)
 			Engine.Cfg_Destroy(CfgObj);
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException ignore) {
+			}
+			fos = null;
+		}
 		if (inited) {
 			Engine.Engine_Uninitialize();
 			inited = false;
