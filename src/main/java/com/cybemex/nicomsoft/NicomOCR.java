@@ -174,7 +174,7 @@ public class NicomOCR {
 		for (; page < filenames.size(); page++) {
 			String filename = filenames.get(page);
 			int spageper = (int)((page/(double)filenames.size())*(eper-sper))+sper;
-			int epageper = (int)(((page+1.0)/(double)filenames.size())*(eper-sper))+sper;
+			int epageper = (int)(((page+1.0)/filenames.size())*(eper-sper))+sper;
 			ArrayList<Line2D.Float> plines = new ArrayList<Line2D.Float>();
 			lines.add(plines);
 
@@ -278,7 +278,7 @@ public class NicomOCR {
 			int pixlincnt = Engine.Img_GetPixLineCnt(ImgObj);
 			int iscale = Engine.Img_GetScaleFactor(ImgObj);
 			if (pixlincnt > 0) {
-				float xscale = dpi2pnt/((float)iscale/1000f);
+				float xscale = dpi2pnt/(iscale/1000f);
 				float yscale = xscale*yscaleadjust; 
 
 				NSInt nx1 = new NSInt(0);
@@ -494,9 +494,9 @@ public class NicomOCR {
 			return 0;
 		}
 		int iscale = Engine.Img_GetScaleFactor(ImgObj);
-		float xscale = dpi2pnt/((float)iscale/1000f);
+		float xscale = dpi2pnt/(iscale/1000f);
 		float yscale = xscale*yscaleadjust; 
-		savetext("PAGE SCALE "+((double)iscale/1000d)+"\n");
+		savetext("PAGE SCALE "+(iscale/1000d)+"\n");
 
 		for (int iline=0; iline < lcnt; iline++) {
 			Engine.Blk_GetTextRect(BlkObj, iline, -1, xpos, ypos, nwidth, nheight);
