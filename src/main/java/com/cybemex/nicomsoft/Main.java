@@ -6,7 +6,7 @@ public class Main {
 
 	public static void main(String[] args) {
 	
-		NicomOCR nc=new NicomOCR("", new ArrayList(), null, 0f, 0,true,false);
+		new NicomOCR("", new ArrayList(), null, 0f, 0,true,false);
 	}
 
 	/**
