@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The OCR jobs, on page images drawn here: a word at x 100 px, a number at x 600 px, a line of
- * text below, and a vertical rule at x 1100 px.
+ * Page pass, box read and debug mode, on page images drawn here: a word at x 100 px, a number
+ * at x 600 px, a line of text below, and a vertical rule at x 1100 px.
  */
 public class NicomOCRTest {
 	@TempDir
@@ -104,11 +104,11 @@ public class NicomOCRTest {
 		WordOCR w = find(words, "Invoice");
 		assertNotNull(w, "words: " + words);
 		assertEquals(0, w.pagenum);
-		assertEquals(100*0.24f, w.x, 2f);
-		assertEquals(150*0.24f, w.y, 3f);
+		assertEquals(100*NicomOCR.dpi2pnt, w.x, 2f);
+		assertEquals(150*NicomOCR.dpi2pnt, w.y, 3f);
 		assertTrue(w.quality > 50 && w.dict);
 		assertEquals(w.x, w.chars.get(0).x);
-		assertEquals(600*0.24f, find(words, "4711").x, 2f);
+		assertEquals(600*NicomOCR.dpi2pnt, find(words, "4711").x, 2f);
 		assertEquals(2, find(words, "Second").pagenum);
 		assertEquals(90, bar.getValue());
 	}
@@ -119,9 +119,9 @@ public class NicomOCRTest {
 		assertEquals(3, lines.size());
 		assertEquals(1, lines.get(0).size());
 		Line2D.Float rule = lines.get(0).get(0);
-		assertEquals(1101*0.24f, rule.x1, 1f);
+		assertEquals(1101*NicomOCR.dpi2pnt, rule.x1, 1f);
 		assertEquals(rule.x1, rule.x2);
-		assertEquals(1600*0.24f, Math.abs(rule.y2-rule.y1), 2f);
+		assertEquals(1600*NicomOCR.dpi2pnt, Math.abs(rule.y2-rule.y1), 2f);
 		assertTrue(lines.get(2).isEmpty(), "a rule of 1000 px is no rule");
 	}
 
